@@ -1,0 +1,81 @@
+package com.bx.bluetooth;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+
+import java.io.IOException;
+import java.util.UUID;
+
+/**
+ * Waits for one incoming RFCOMM connection, hands it to the parent, then ends.
+ */
+public class AcceptThread extends Thread 
+{
+	private IHost parent = null;
+
+	private final BluetoothServerSocket mmServerSocket;
+
+	public AcceptThread(IHost parent ,BluetoothAdapter mAdapter, String appName, UUID appID) 
+	{
+		this.parent = parent;
+		BluetoothServerSocket tmp = null;
+		try 
+		{
+			tmp = mAdapter.listenUsingRfcommWithServiceRecord( appName, appID );
+		} 
+		catch (IOException e)
+		{
+			e.toString().toString();
+		}
+		mmServerSocket = tmp;
+	}
+
+	public void run() 
+	{
+		BluetoothSocket socket = null;
+		// Keep listening until exception occurs or a socket is returned
+		while (true) 
+		{
+			try 
+			{
+				// Blocks until a client connects. cancel() closes the server socket, which makes
+				// this throw and ends the thread.
+				socket = mmServerSocket.accept();
+			} 
+			catch (IOException e) {break;}
+
+			// If a connection was accepted
+			if (socket != null) 
+			{
+			  //Unsubscribe to incoming connections
+			  try1:
+			  try 
+				{
+					// Closing the server socket after the first accept limits the host to a single
+					// client.
+					mmServerSocket.close();
+				} 
+				catch (IOException e) 
+				{
+					e.printStackTrace();
+					// A failed close only leaves the try block. The accepted socket is still
+					// handed on.
+					break try1;
+				}
+			    parent.onClientJoined( socket );
+				break;
+			}
+		}
+	}
+
+	/** Stops listening for incoming connections */
+	public void cancel() 
+	{
+		try 
+		{
+			mmServerSocket.close();
+			} 
+		catch (IOException e)  {}
+	}
+}
