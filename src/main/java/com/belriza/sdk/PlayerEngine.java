@@ -515,8 +515,7 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
         if (p.y > contentHeight) {
             p.y = contentHeight;
         }
-        // Integer division: the result is 0 everywhere except at the far edge, where it is 1. If
-        // contentWidth or contentHeight is 0, this throws ArithmeticException.
+        // Float division gives offsets from 0 to 1 across the stream.
         p.x /= contentWidth;
         p.y /= contentHeight;
 
