@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class ServerProcess {
     private final Process process;
     private final List<String> lines = new ArrayList<String>();
+    private int mark;
     public final int streamPort;
 
     public ServerProcess(String dataFile) throws Exception {
@@ -49,7 +50,8 @@ public class ServerProcess {
     }
 
     /**
-     * The first line holding part, waiting for it while the main looper runs.
+     * The first line since the last mark() that holds part, waiting for it while the main looper
+     * runs.
      */
     public String await(String part) {
         String[] found = new String[1];
@@ -57,15 +59,27 @@ public class ServerProcess {
         return found[0];
     }
 
+    /**
+     * The first line since the last mark() that holds part, or null.
+     */
     public String find(String part) {
         synchronized (lines) {
-            for (String line : lines) {
+            for (String line : lines.subList(mark, lines.size())) {
                 if (line.contains(part)) {
                     return line;
                 }
             }
         }
         return null;
+    }
+
+    /**
+     * From now on, find and await see only the lines that come after this call.
+     */
+    public void mark() {
+        synchronized (lines) {
+            mark = lines.size();
+        }
     }
 
     public void stop() throws InterruptedException {

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -61,6 +62,7 @@ public class ConnectionMonitor {
     private int mNumTestsTotal;
     private int mNumTestsCompleted;
 
+    private Context mContext;
     private Handler mHandler = new Handler(Looper.getMainLooper());
     private BroadcastReceiver mNetworkChangeReceiver = new BroadcastReceiver() {
         @Override
@@ -132,12 +134,14 @@ public class ConnectionMonitor {
      * Start monitoring connectivity
      */
     public void startMonitoring(Context context) {
-        // The context argument is unused and no broadcast receiver is registered here; monitoring
-        // is a single check.
+        // A check runs now, and again on each network change until stopMonitoring().
+        mContext = context;
+        mContext.registerReceiver(mNetworkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         checkConnectivity();
     }
 
     public void stopMonitoring() {
+        mContext.unregisterReceiver(mNetworkChangeReceiver);
     }    
 
 

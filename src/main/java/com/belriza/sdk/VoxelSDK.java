@@ -214,7 +214,7 @@ public class VoxelSDK {
 			return false;	
 		} else if(adManager.hasAd() == false) {
 			adManager.fetch();
-			return true;
+			return false;
 		}
 
 		return true;
