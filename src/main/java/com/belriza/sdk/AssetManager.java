@@ -42,11 +42,12 @@ public class AssetManager {
         private String url;
         private String key;
         /**
-         * Weak references let the listener and the attached object be collected while a download
-         * is in flight; getters then return null and no callback is made.
+         * A weak reference lets the listener be collected while a download is in flight; its
+         * getter then returns null and no callback is made. The attached object is held until the
+         * download ends, since the item may be all that holds it.
          */
         private WeakReference<FetchListener> listener;
-        private WeakReference<Object> reference;
+        private Object reference;
 
         private File path;
         private boolean success;
@@ -68,7 +69,7 @@ public class AssetManager {
         }
 
         public Object getReference() {
-            return reference == null ? null : reference.get();
+            return reference;
         }
 
         public boolean isSuccess() {
@@ -200,9 +201,7 @@ public class AssetManager {
         if (listener != null) {
             item.listener = new WeakReference<FetchListener>(listener);
         }
-        if (reference != null) {
-            item.reference = new WeakReference<Object>(reference);
-        }
+        item.reference = reference;
 
         FetchTask task = new FetchTask();
         task.execute(item);

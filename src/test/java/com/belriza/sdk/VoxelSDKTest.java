@@ -49,7 +49,11 @@ public class VoxelSDKTest {
     @Test
     public void initializeCachesAssetsMeasuresMachinesAndQueuesAnAd() {
         VoxelSDK.initialize(app, "app-token", "secret");
-        waitUntil(() -> VoxelSDK.getConnectionMonitor().isConnectable() && VoxelSDK.getAdManager().hasAd());
+        // Garbage is collected while the ad's assets download, as on a device.
+        waitUntil(() -> {
+            System.gc();
+            return VoxelSDK.getConnectionMonitor().isConnectable() && VoxelSDK.getAdManager().hasAd();
+        });
 
         assertTrue(VoxelSDK.canRunSession());
         assertTrue(VoxelSDK.canDisplayAd());
