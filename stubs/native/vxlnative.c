@@ -105,6 +105,7 @@ static void *latency_test(void *arg) {
     JNIEnv *env;
     struct timespec start, end;
     int latency = 0;
+    JavaVM *vm = t->vm;
 
     clock_gettime(CLOCK_MONOTONIC, &start);
     int fd = connect_to(t->host, t->port, LATENCY_TIMEOUT_MS);
@@ -116,7 +117,7 @@ static void *latency_test(void *arg) {
         close(fd);
     }
 
-    (*t->vm)->AttachCurrentThread(t->vm, (void **) &env, NULL);
+    (*vm)->AttachCurrentThread(vm, (void **) &env, NULL);
     jstring dc = (*env)->NewStringUTF(env, t->dc);
     jstring host = (*env)->NewStringUTF(env, t->host);
     (*env)->CallVoidMethod(env, t->monitor, t->on_complete, dc, host, latency);
@@ -131,7 +132,7 @@ static void *latency_test(void *arg) {
     if (destroyed) {
         free_tester(env, t);
     }
-    (*t->vm)->DetachCurrentThread(t->vm);
+    (*vm)->DetachCurrentThread(vm);
     return NULL;
 }
 

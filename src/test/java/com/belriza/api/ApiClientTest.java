@@ -96,11 +96,12 @@ public class ApiClientTest {
     public void getTestMachines() throws Exception {
         TestMachinesResponse res = client.getTestMachines();
 
-        assertEquals(1, res.getTestMachines().size());
+        assertEquals(2, res.getTestMachines().size());
         TestMachinesResponse.TestMachine machine = res.getTestMachines().get(0);
         assertEquals("local", machine.getDatacenter());
         assertEquals("127.0.0.1", machine.getHost());
         assertEquals(443, machine.getPort());
+        assertEquals("localhost", res.getTestMachines().get(1).getHost());
     }
 
     @Test

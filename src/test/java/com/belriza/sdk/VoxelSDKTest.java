@@ -13,8 +13,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.belriza.ServerProcess;
+import com.belriza.api.model.AppIcon;
+import com.belriza.api.model.CampaignInfo;
 
+import java.lang.ref.Reference;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -57,7 +61,8 @@ public class VoxelSDKTest {
 
         assertTrue(VoxelSDK.canRunSession());
         assertTrue(VoxelSDK.canDisplayAd());
-        assertEquals(Arrays.asList("local"), VoxelSDK.getConnectionMonitor().getBestDatacenters());
+        assertEquals(new HashSet<>(Arrays.asList("local", "nearby")),
+                new HashSet<>(VoxelSDK.getConnectionMonitor().getBestDatacenters()));
         assertTrue(VoxelSDK.getConnectionMonitor().getMinimumLatency() >= 1);
         for (StaticAsset asset : StaticAsset.values()) {
             waitUntil(() -> VoxelSDK.getAssetManager().getCachedFile(asset.getAssetKey()) != null);
