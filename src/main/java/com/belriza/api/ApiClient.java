@@ -381,12 +381,15 @@ public class ApiClient implements ApiKeystore {
 
         HttpResponse res = sendRequest(method, path, params, sign);
         int statusCode = res.getStatusLine().getStatusCode();
+        HttpEntity entity = res.getEntity();
         // Any status of 400 or above returns a response with no data and never reads the body. The
-        // entity is not consumed on this path, unlike the success path below.
+        // entity is still consumed, as on the success path below, to release the connection.
         if (statusCode >= 400) {
+            if (entity != null) {
+                entity.consumeContent();
+            }
             return new ServerResponse(statusCode, null);
         }
-        HttpEntity entity = res.getEntity();
         if (entity == null) {
             return new ServerResponse(statusCode, null);
         }

@@ -162,4 +162,12 @@ public class ApiClientTest {
         assertTrue(image.isSuccess());
         assertNull(image.getData());
     }
+
+    @Test(timeout = 60000)
+    public void errorAnswersReleaseTheirConnections() throws Exception {
+        for (int i = 0; i < 6; i++) {
+            assertEquals(404, client.callJSONAPI(ApiClient.HTTPMethod.GET, "/nowhere", null).getStatusCode());
+        }
+        assertTrue(client.getTestMachines().isSuccess());
+    }
 }
