@@ -168,11 +168,15 @@ public class AdManager implements AssetManager.FetchListener {
             }
 
             if (campaign.getPrerollType() == CampaignInfo.PrerollType.STATIC) {
+                // Only the arrival of one of its creatives completes a static campaign, so its
+                // icon, arriving after them, does not queue it a second time.
+                hasAllAssets = false;
                 for (CampaignInfo.Creative creative : campaign.getCreatives()) {
                     // Marks the arriving asset before testing, so the creative just delivered
                     // counts as cached in this pass.
                     if (creative.getAssetKey().equals(item.getKey())) {
                         creative.setCached(true);
+                        hasAllAssets = true;
                     }
 
                     if (!creative.isCached()) {

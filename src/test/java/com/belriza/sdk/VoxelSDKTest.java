@@ -4,6 +4,7 @@ import static com.belriza.ServerProcess.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,25 @@ public class VoxelSDKTest {
 
         waitUntil(() -> VoxelSDK.getAdManager().getCampaignById(3, false) != null);
         assertNotNull(server.find("GET /ad_server/request_ad 200 campaign_id=3"));
+    }
+
+    @Test
+    public void aStaticCampaignWithAnIconIsQueuedOnce() {
+        VoxelSDK.initialize(app, "app-token", "secret");
+        AdManager adManager = new AdManager();
+        CampaignInfo[] fetched = {null};
+        adManager.fetch(2, campaign -> fetched[0] = campaign);
+        waitUntil(() -> fetched[0] != null);
+        // Assets download one after another, so a fetch started now ends after the icon's.
+        AppIcon icon = fetched[0].getAppInfo().getIcon();
+        boolean[] iconFetched = {false};
+        AssetManager.FetchListener afterIcon = (success, item) -> iconFetched[0] = true;
+        VoxelSDK.getAssetManager().fetchItem(icon.getAssetKey(), icon.getURL(), null, afterIcon);
+        waitUntil(() -> iconFetched[0]);
+        Reference.reachabilityFence(afterIcon);
+
+        assertNotNull(adManager.getCampaignById(2, true));
+        assertNull(adManager.getCampaignById(2, false));
     }
 
     @Test
