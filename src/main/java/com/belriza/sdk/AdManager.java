@@ -162,11 +162,6 @@ public class AdManager implements AssetManager.FetchListener {
             // if we have all of the assets, add to the list.
             boolean hasAllAssets = true;
 
-            // initial check for the empty case
-            if (campaign.getPrerollType() == CampaignInfo.PrerollType.STATIC && campaign.getCreatives().isEmpty()) {
-                hasAllAssets = false;
-            }
-
             if (campaign.getPrerollType() == CampaignInfo.PrerollType.STATIC) {
                 // Only the arrival of one of its creatives completes a static campaign, so its
                 // icon, arriving after them, does not queue it a second time.
