@@ -165,20 +165,20 @@ public class AdManager implements AssetManager.FetchListener {
             if (campaign.getPrerollType() == CampaignInfo.PrerollType.STATIC) {
                 // Only the arrival of one of its creatives completes a static campaign, so its
                 // icon, arriving after them, does not queue it a second time.
-                hasAllAssets = false;
+                boolean isCreative = false;
                 for (CampaignInfo.Creative creative : campaign.getCreatives()) {
-                    // Marks the arriving asset before testing, so the creative just delivered
-                    // counts as cached in this pass.
+                    // Every creative is looked at, so the one just delivered is marked in
+                    // whatever order the downloads end.
                     if (creative.getAssetKey().equals(item.getKey())) {
                         creative.setCached(true);
-                        hasAllAssets = true;
+                        isCreative = true;
                     }
 
                     if (!creative.isCached()) {
                         hasAllAssets = false;
-                        break;
                     }
                 }
+                hasAllAssets = hasAllAssets && isCreative;
             }
 
             if (hasAllAssets) {
@@ -210,10 +210,10 @@ public class AdManager implements AssetManager.FetchListener {
                     if (campaignInfo.getPrerollType() == CampaignInfo.PrerollType.STATIC) {
                         // fetch the asset for static images
                         for (CampaignInfo.Creative creative : campaignInfo.getCreatives()) {
-                            // Creatives without an image URL are not downloaded and are left
-                            // uncached.
+                            // Creatives without an image URL are not downloaded, so they count
+                            // as cached and do not hold the campaign back.
                             if (creative.getImageURL() == null || creative.getImageURL().length() == 0) {
-                                creative.setCached(false);
+                                creative.setCached(true);
                             } else {
                                 hasAllAssets = false;
                                 // Any pending download means the campaign is queued later by

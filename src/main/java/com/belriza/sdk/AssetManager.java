@@ -89,6 +89,7 @@ public class AssetManager {
                 // pre-check: has its timestamp expired?
                 long age = System.currentTimeMillis() - fetchedItem.lastModified();
                 if (age < ASSET_CACHE_PERIOD) {
+                    item.path = fetchedItem;
                     item.success = true;
                     return item;
                 }
@@ -155,6 +156,18 @@ public class AssetManager {
                             // fail, nothing to do
                         } catch (IOException e) {
                             // fail, nothing to do
+                        } finally {
+                            // A failure leaves no stream open and no partial file that the cache
+                            // check would take as fresh.
+                            try {
+                                if (outstream != null) outstream.close();
+                                if (instream != null) instream.close();
+                            } catch (IOException e) {
+                                // nothing more to do
+                            }
+                            if (!item.success) {
+                                item.path.delete();
+                            }
                         }
                     }
                 }

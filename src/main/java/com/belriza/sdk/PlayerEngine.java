@@ -7,6 +7,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 import android.view.Display;
@@ -214,19 +215,19 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
         // but the timeout below is still scheduled.
         if (mState != State.FINISHED && mEngineHandler == null) {
 
-            Thread engineThread = new Thread() {
+            HandlerThread engineThread = new HandlerThread(TAG);
+            engineThread.start();
+            // mEngineHandler is assigned before this returns, so a second connect or an early
+            // stop() sees it. sendEvent and sendJSON check only isRunning, which becomes true
+            // later, when the first frame arrives.
+            mEngineHandler = new Handler(engineThread.getLooper());
+            mEngineHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Looper.prepare();
-                    // mEngineHandler is assigned on the new thread. sendEvent and sendJSON check
-                    // only isRunning, which becomes true later, when the first frame arrives.
-                    mEngineHandler = new Handler();
                     native_player_connect(mNativePointer, host, port,
                             mSessionToken);
-                    Looper.loop();
                 }
-            };
-            engineThread.start();
+            });
         }
 
         // Set a connect timeout
@@ -255,6 +256,7 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
                     } catch (IllegalStateException e) {
                         Log.e(TAG, "Error stopping audiotrack", e);
                     }
+                    mAudioTrack.release();
                 }
 
                 mAudioTrack = null;
@@ -718,9 +720,11 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
                     contentHeight = obj.getInt("height");
                 }
 
-                // Also populate the appInfo
-                mAppInfo.setWidth(contentWidth);
-                mAppInfo.setHeight(contentHeight);
+                // Also populate the appInfo, when there is one
+                if (mAppInfo != null) {
+                    mAppInfo.setWidth(contentWidth);
+                    mAppInfo.setHeight(contentHeight);
+                }
 
                 configureRotation();
             } catch (JSONException e) {
@@ -756,18 +760,20 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
      * @param len Length of the buffer
      */
     public void onAudioReady(byte[] buf, int len) {
-        if (!mAudioEnabled || mAudioTrack == null
+        // stop() clears the field on the main thread, so this thread works on its own copy.
+        AudioTrack audioTrack = mAudioTrack;
+        if (!mAudioEnabled || audioTrack == null
                 || mState == State.FINISHED) {
             return;
         }
 
         try {
             // Playback starts lazily on the first audio buffer, and restarts here after a stop.
-            if (mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_STOPPED) {
-                mAudioTrack.play();
+            if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_STOPPED) {
+                audioTrack.play();
             }
 
-            mAudioTrack.write(buf, 0, len);
+            audioTrack.write(buf, 0, len);
         } catch (IllegalStateException e) {
             // Ignored
         }

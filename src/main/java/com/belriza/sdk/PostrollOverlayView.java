@@ -296,7 +296,7 @@ public class PostrollOverlayView extends AppOverlayView {
 	 */
 	protected void translatePoint(int[] point) {
 		int[] myBounds = new int[2];
-		getLocationInWindow(myBounds);
+		getLocationOnScreen(myBounds);
 
 		// Offset for this view.
 		point[0] -= myBounds[0];

@@ -72,8 +72,9 @@ public class SessionStats {
 
 		try {
 			NetworkInfo ni = cm.getActiveNetworkInfo();
-			// With no active network, nothing is recorded, including device_name.
+			// With no active network, only device_name is recorded.
 			if ( ni == null ) {
+				data.put("device_name", getDeviceName());
 				return;
 			}
 

@@ -212,6 +212,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
 			windowParams.height = dialogHeight;
 			appViewParams.height = dialogHeight;
 		}
+		getWindow().setAttributes(windowParams);
 		mAppView.setLayoutParams(appViewParams);
 	}
 

@@ -38,7 +38,8 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
 
     /**
      * Lifecycle: STOPPED goes to PREPARED through setAppConfig, then start() moves it to STARTING
-     * and the create-session response moves it to STARTED. stop() always returns it to STOPPED.
+     * and the create-session response moves it to STARTED, or to FAILED when it brings no session.
+     * stop() returns a starting or started view to STOPPED.
      */
     public enum State {
 
@@ -208,7 +209,10 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
 
         // The datacenters are written into the config before the task executes, because the
         // background thread reads this same config object.
-        List<String> datacenters = VoxelSDK.getConnectionMonitor().getBestDatacenters();
+        // Before the SDK is initialized there is no monitor; the session task then reports the
+        // failure.
+        List<String> datacenters = VoxelSDK.getConnectionMonitor() == null ? null
+                : VoxelSDK.getConnectionMonitor().getBestDatacenters();
 
         Log.i(TAG, "starting session with preferred DCs: " + datacenters);
         mAppConfig.setDatacenters(datacenters);
@@ -479,8 +483,8 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
     }
 
     /**
-     * The field is cleared before stop() so that stop() skips the surface calls on a destroyed
-     * surface.
+     * The field is cleared during stop() so that stop() skips the surface calls on a destroyed
+     * surface. The view is kept, and gets a new surface when it is shown again.
      */
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
@@ -488,8 +492,10 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
         // The surface is gone, so stop the session.
         Log.i(TAG, "surface destroyed, stopping");
         mSurfaceView.setOnTouchListener(null);
+        GLSurfaceView surfaceView = mSurfaceView;
         mSurfaceView = null;
         stop();
+        mSurfaceView = surfaceView;
     }
 
     // ******************************************************************** 
@@ -568,6 +574,7 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
             if (response == null || !response.isSuccess()) {
 
                 Log.e(TAG, "Received failure from server");
+                mState = State.FAILED;
                 
                 mPlayerEngine.dispatchSessionFailed(PlayerEngine.ErrorCode.API_CONNECT,
                                                     "Failed to create session");
@@ -608,6 +615,11 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
             data.put("source_time", System.currentTimeMillis() / 1000);
             data.put("name", params[0]);
 
+            // The API client is null when the SDK is not initialized.
+            if (VoxelSDK.getApiClient() == null) {
+
+                return null;
+            }
             VoxelSDK.getApiClient().logSessionEvent(mSessionId,
                                                     mSessionToken,
                                                     data);

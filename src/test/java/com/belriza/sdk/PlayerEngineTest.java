@@ -49,6 +49,11 @@ public class PlayerEngineTest {
     }
 
     @Test
+    public void streamInfoBeforeAppInfoIsTaken() {
+        engine.onStreamInfoReceived("{\"width\":480,\"height\":800}");
+    }
+
+    @Test
     public void unreachableVmFailsWithRtpConnect() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.view.MotionEvent;
 
 import com.belriza.ServerProcess;
@@ -12,6 +13,8 @@ import com.belriza.ServerProcess;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -89,7 +92,55 @@ public class VoxelAppViewTest {
 
         waitUntil(() -> !listener.calls.isEmpty());
         assertEquals(Arrays.asList("failed API_CONNECT"), listener.calls);
+        assertEquals(VoxelAppView.State.FAILED, view.getState());
         assertEquals(Collections.emptyList(), removed.calls);
         server.await("POST /app_sessions.json 404 campaign_id=99");
+    }
+
+    @Test
+    public void aSurfaceLostBeforeStartLeavesTheViewStartable() {
+        view.setAppConfig(1);
+        view.surfaceDestroyed(null);
+        view.start();
+
+        waitUntil(() -> !listener.calls.isEmpty());
+        assertEquals(Arrays.asList("started Blocks"), listener.calls);
+        view.stop();
+    }
+
+    @Test
+    public void startBeforeInitializeFailsWithApiConnectAndNoCrash() {
+        VoxelSDK.reset();
+        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        // Only the view's own tasks count: the SDK's fetches, cut off by the reset, fail as well.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            if (e.getCause() != null && Arrays.toString(e.getCause().getStackTrace()).contains("VoxelAppView$")) {
+                crashes.add(e);
+            }
+        });
+        try {
+            view.setAppConfig(1);
+            view.start();
+            waitUntil(() -> !listener.calls.isEmpty());
+            assertEquals(Arrays.asList("failed API_CONNECT"), listener.calls);
+            // Tasks run in turn: once this one is done, the session's log events have run.
+            boolean[] done = {false};
+            new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... params) {
+                    return null;
+                }
+
+                @Override
+                protected void onPostExecute(Void result) {
+                    done[0] = true;
+                }
+            }.execute();
+            waitUntil(() -> done[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(Collections.emptyList(), crashes);
     }
 }

@@ -17,9 +17,15 @@ import com.belriza.ServerProcess;
 import com.belriza.api.model.AppIcon;
 import com.belriza.api.model.CampaignInfo;
 
+import java.io.IOException;
 import java.lang.ref.Reference;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -103,6 +109,58 @@ public class VoxelSDKTest {
 
         assertNotNull(adManager.getCampaignById(2, true));
         assertNull(adManager.getCampaignById(2, false));
+    }
+
+    @Test
+    public void aStaticCampaignIsQueuedWhicheverCreativeArrivesFirst() throws Exception {
+        VoxelSDK.initialize(app, "app-token", "secret");
+        AdManager adManager = new AdManager();
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("campaign_id", 2);
+        CampaignInfo campaign = VoxelSDK.getApiClient().requestAd(params);
+        // As FetchAdTask does, but the last creative's download is started, and so ends, first.
+        List<CampaignInfo.Creative> creatives = campaign.getCreatives();
+        for (int i = creatives.size() - 1; i >= 0; i--) {
+            CampaignInfo.Creative creative = creatives.get(i);
+            if (creative.getImageURL() == null) {
+                creative.setCached(true);
+            } else {
+                VoxelSDK.getAssetManager().fetchItem(creative.getAssetKey(), creative.getImageURL(), campaign, adManager);
+            }
+        }
+
+        waitUntil(() -> adManager.getCampaignById(2, false) != null);
+    }
+
+    @Test
+    public void assetFetchesHandOnTheCachedFileAndKeepNoBrokenOne() throws Exception {
+        VoxelSDK.initialize(app, "app-token", "secret");
+        AssetManager assets = VoxelSDK.getAssetManager();
+        StaticAsset asset = StaticAsset.values()[0];
+        waitUntil(() -> assets.getCachedFile(asset.getAssetKey()) != null);
+        AssetManager.FetchItem[] fetched = {null};
+        AssetManager.FetchListener listener = (success, item) -> fetched[0] = item;
+        assets.fetchItem(asset.getAssetKey(), asset.getRemoteURL(), null, listener);
+        waitUntil(() -> fetched[0] != null);
+        assertEquals(assets.getCachedFile(asset.getAssetKey()), fetched[0].getPath());
+
+        // The connection drops 4 bytes into a 100 byte body.
+        try (ServerSocket host = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket socket = host.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\npart".getBytes());
+                } catch (IOException e) {
+                    // the fetch sees it
+                }
+            }).start();
+            fetched[0] = null;
+            assets.fetchItem("broken", "http://127.0.0.1:" + host.getLocalPort() + "/broken", null, listener);
+            waitUntil(() -> fetched[0] != null);
+        }
+        Reference.reachabilityFence(listener);
+        assertFalse(fetched[0].isSuccess());
+        assertNull(assets.getCachedFile("broken"));
     }
 
     @Test
