@@ -33,6 +33,8 @@ public class AcceptThread extends Thread
 
 	public void run() 
 	{
+		// Listening could not start; as with a failed join, no one is told.
+		if( mmServerSocket == null ) return;
 		BluetoothSocket socket = null;
 		// Keep listening until exception occurs or a socket is returned
 		while (true) 
@@ -72,6 +74,7 @@ public class AcceptThread extends Thread
 	/** Stops listening for incoming connections */
 	public void cancel() 
 	{
+		if( mmServerSocket == null ) return;
 		try 
 		{
 			mmServerSocket.close();

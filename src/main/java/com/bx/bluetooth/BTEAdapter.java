@@ -127,6 +127,9 @@ public class BTEAdapter
 	  
 	  this.context.registerReceiver(mReceiver, filter); 
 	  
+	  // terminate let the timer go; a new one serves the scans after this init.
+	  if( timer == null ) timer = new Timer();
+	  
 	  	devices.clear(); 
 	}
 	

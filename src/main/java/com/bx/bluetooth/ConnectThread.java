@@ -38,6 +38,8 @@ class ConnectThread extends Thread
     {
         // Discovery is cancelled first because an active inquiry slows the connect.
         mBluetoothAdapter.cancelDiscovery();
+        // Without a socket there is nothing to connect, and, as on a failed connect, no one is told.
+        if( mmSocket == null ) return;
         try 
         {
         	// Blocks until the connection succeeds or fails.
@@ -58,6 +60,7 @@ class ConnectThread extends Thread
  
     public void cancel() 
     {
+        if( mmSocket == null ) return;
         try 
         {
             mmSocket.close();

@@ -65,6 +65,8 @@ public class ConnectedThread extends Thread
 	            } 
 	        catch (IOException e) { Log.d("Bluetooth", "Error Reading"); break;}
         }
+        // The link is over, so the socket is closed and isConnected turns false.
+        cancel();
     }
  
     // Call this from the main activity to send data to the remote device

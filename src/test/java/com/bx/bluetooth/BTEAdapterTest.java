@@ -2,13 +2,18 @@ package com.bx.bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 
 import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,7 +23,7 @@ public class BTEAdapterTest {
     private byte[] received;
 
     @Before
-    public void setUp() {
+    public void init() {
         adapter.init("Example", "8ce255c0-200a-11e0-ac64-0800200c9a66", (id, name) -> { },
                 RuntimeEnvironment.getApplication(),
                 (data, offset, count) -> received = Arrays.copyOfRange(data, offset, offset + count));
@@ -31,6 +36,16 @@ public class BTEAdapterTest {
 
         assertEquals(BluetoothConnectionState.BLUETOOTH_NOT_CONNECTED.ordinal(), adapter.getConnectionState());
         assertNull(adapter.clientListener);
+    }
+
+    @Test
+    public void scansAgainAfterTerminateAndInit() {
+        adapter.terminate();
+        init();
+        adapter.startScan(Robolectric.buildActivity(Activity.class).setup().get());
+        assertTrue(adapter.isDiscovering());
+        adapter.stopScan();
+        assertFalse(adapter.isDiscovering());
     }
 
     @Test
