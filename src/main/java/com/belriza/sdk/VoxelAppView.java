@@ -608,6 +608,11 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
 
         @Override
         protected Void doInBackground(String... params) {
+            // The API client is null when the SDK is not initialized.
+            if (VoxelSDK.getApiClient() == null) {
+
+                return null;
+            }
             Map<String, Object> data = new HashMap<String, Object>();
 
             data.put("source", "android_client");
@@ -615,11 +620,6 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
             data.put("source_time", System.currentTimeMillis() / 1000);
             data.put("name", params[0]);
 
-            // The API client is null when the SDK is not initialized.
-            if (VoxelSDK.getApiClient() == null) {
-
-                return null;
-            }
             VoxelSDK.getApiClient().logSessionEvent(mSessionId,
                                                     mSessionToken,
                                                     data);
