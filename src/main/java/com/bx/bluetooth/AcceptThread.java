@@ -24,10 +24,7 @@ public class AcceptThread extends Thread
 		{
 			tmp = mAdapter.listenUsingRfcommWithServiceRecord( appName, appID );
 		} 
-		catch (IOException e)
-		{
-			e.toString().toString();
-		}
+		catch (IOException e) {}
 		mmServerSocket = tmp;
 	}
 
@@ -51,7 +48,6 @@ public class AcceptThread extends Thread
 			if (socket != null) 
 			{
 			  //Unsubscribe to incoming connections
-			  try1:
 			  try 
 				{
 					// Closing the server socket after the first accept limits the host to a single
@@ -60,10 +56,8 @@ public class AcceptThread extends Thread
 				} 
 				catch (IOException e) 
 				{
+					// A failed close is only printed. The accepted socket is still handed on.
 					e.printStackTrace();
-					// A failed close only leaves the try block. The accepted socket is still
-					// handed on.
-					break try1;
 				}
 			    parent.onClientJoined( socket );
 				break;

@@ -27,9 +27,9 @@ public class BTEAdapter
 	private UUID uuid;
 	
 	/**
-	 * Holds the appName given to init. It is used as the service record name when hosting.
+	 * The service record name when hosting.
 	 */
-	private String appID;
+	private String appName;
 	
 	private BluetoothConnectionState connectionType = BluetoothConnectionState.BLUETOOTH_NOT_CONNECTED;
 	
@@ -121,7 +121,7 @@ public class BTEAdapter
 	  // Throws unless appID is a UUID string. Host and client must use the same UUID for a join to
 	  // find the service.
 	  uuid = UUID.fromString(appID);
-	  this.appID = appName;
+	  this.appName = appName;
 	  // Register the BroadcastReceiver
 	  IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 	  
@@ -225,7 +225,7 @@ public class BTEAdapter
 	public void expose( Context context, int time )
 	{
 		stopScan();
-		Intent i = new Intent( android.bluetooth.BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE );
+		Intent i = new Intent( BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE );
 		i.putExtra( BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, time );
 		context.startActivity( i );
 	}
@@ -234,15 +234,15 @@ public class BTEAdapter
 	
 		/* Start acting as server and find a client */
 		
-	public void host( IHost act )
+	public void host( IHost listener )
 	{
-		hostListener = act;
+		hostListener = listener;
 		stopScan();
 		// Any current connection is closed before listening. connectionType then stays
 		// LISTENING_AS_SERVER until a client is accepted.
 		disconnect();
 		connectionType = BluetoothConnectionState.BLUETOOTH_LISTENING_AS_SERVER;
-			AcceptThread t = new AcceptThread( this, adapter, appID, this.uuid );
+			AcceptThread t = new AcceptThread( this, adapter, appName, this.uuid );
 			t.start();
 	}
 	
@@ -250,12 +250,12 @@ public class BTEAdapter
 	
 		/* Start acting as client and connect to a host */
 	
-	public void joinTo( IClient act, int index )
+	public void joinTo( IClient listener, int index )
 	{
 		// An out-of-range index does nothing: the listener and the state are left unchanged.
 		if ( index >= 0 && index < devices.size() )
 		{
-			clientListener = act;
+			clientListener = listener;
 			BluetoothDevice device = devices.get( index );
 			stopScan();
 			this.disconnect();
@@ -304,11 +304,11 @@ public class BTEAdapter
 		/* Message received from ConnectedThread */
 	
 	@Override
-	public void obtainMessage(int arg1, int arg2, byte[] mmBuffer)
+	public void obtainMessage(int count, int offset, byte[] buffer)
 	{
-		// ConnectedThread passes (count, offset, buffer), and this reorders them into
-		// onMessage(buffer, offset, count). A 20-byte read gives onMessage(buffer, 0, 20).
-		messageListener.onMessage( mmBuffer, arg2, arg1);
+		// This reorders ConnectedThread's (count, offset, buffer) into onMessage(buffer, offset,
+		// count). A 20-byte read gives onMessage(buffer, 0, 20).
+		messageListener.onMessage( buffer, offset, count);
 	}
 
 	//======================================================================================================
@@ -360,7 +360,6 @@ public class BTEAdapter
 		// A cancelled Timer rejects new schedules, so a fresh one is made each time.
 		timer.cancel();
 		timer.purge();
-		timer = null;
 		timer = new Timer();
 	}
 	

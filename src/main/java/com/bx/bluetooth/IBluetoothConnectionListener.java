@@ -3,7 +3,7 @@ package com.bx.bluetooth;
 public interface IBluetoothConnectionListener 
 {
     /**
-     * arg1 is the byte count and arg2 the offset into mmBuffer, as ConnectedThread calls it.
+     * count bytes from offset in buffer have arrived.
      */
-    public void obtainMessage(int arg1, int arg2, byte[] mmBuffer);
+    public void obtainMessage(int count, int offset, byte[] buffer);
 }
