@@ -31,7 +31,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.params.ConnManagerParams;
@@ -447,7 +446,7 @@ public class ApiClient implements ApiKeystore {
         // attaches a request body, even for POST and PUT.
         String signedUrl = AuthHelper.getSignedUrl(this, getURLBase(), path, allParams);
 
-        HttpUriRequest req = null;
+        HttpRequestBase req = null;
         switch (method) {
             case GET:
                 req = new HttpGet();
@@ -465,7 +464,7 @@ public class ApiClient implements ApiKeystore {
                 // Reached only if a new enum constant is added without a case here.
                 throw new IOException("Unsupported method: " + method);
         }
-        ((HttpRequestBase) req).setURI(URI.create(signedUrl));
+        req.setURI(URI.create(signedUrl));
         return client.execute(req);
     }
 

@@ -352,16 +352,15 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
             initObj = new JSONObject();
         }
 
-        JSONObject obj = initObj;
         try {
-            obj.put("action", "start");
+            initObj.put("action", "start");
 
             // Set the session token here
-            obj.put("session_token", mSessionToken);
+            initObj.put("session_token", mSessionToken);
         } catch (JSONException e) {
         }
 
-        String message = obj.toString();
+        String message = initObj.toString();
 
         // Sends the connection message to the native player using the token currently held in
         // mSessionToken.

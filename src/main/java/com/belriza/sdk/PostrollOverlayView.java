@@ -2,6 +2,7 @@ package com.belriza.sdk;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
@@ -197,7 +198,7 @@ public class PostrollOverlayView extends AppOverlayView {
             lp = new LinearLayout.LayoutParams(dpToPixels(200), LinearLayout.LayoutParams.WRAP_CONTENT);
             mButton.setLayoutParams(lp);
             mButton.setBackgroundDrawable(createButtonDrawable());
-            mButton.setTextColor(0xFFFFFFFF);
+            mButton.setTextColor(Color.WHITE);
             mButton.setText(mCampaignInfo.getPostrollOverlayText());        // use the configured text!
             mButton.setTextSize(18);
             mButton.setOnClickListener(new OnClickListener() {

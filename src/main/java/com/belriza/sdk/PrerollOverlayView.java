@@ -2,6 +2,7 @@ package com.belriza.sdk;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
@@ -129,7 +130,7 @@ public class PrerollOverlayView extends AppOverlayView {
 		lp.topMargin = dpToPixels(15);
 		mButton.setLayoutParams(lp);
 		mButton.setText(mCampaignInfo.getPrerollButtonText());
-		mButton.setTextColor(0xFFFFFFFF);
+		mButton.setTextColor(Color.WHITE);
 		mButton.setTextSize(16);
 		mButton.setBackgroundDrawable(createButtonDrawable());
 

@@ -95,8 +95,8 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
 	}
 	
 	@Override
-	public void setAppConfig(int appId) {
-		mAppView.getVoxelView().setAppConfig(appId);
+	public void setAppConfig(int campaignId) {
+		mAppView.getVoxelView().setAppConfig(campaignId);
 	}
 
 	@Override

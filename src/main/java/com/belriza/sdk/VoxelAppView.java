@@ -509,8 +509,8 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
     	mSessionStats.finishTimerFor("connect_delay_vm");
 
 		// The flag passed to the metrics task marks the session as successful.
-		UpdateMetricsTask updateGatewayTask = new UpdateMetricsTask();
-		updateGatewayTask.execute(true);
+		UpdateMetricsTask updateMetricsTask = new UpdateMetricsTask();
+		updateMetricsTask.execute(true);
         
         logSessionEvent("frame received from client, session started");
     }
@@ -519,8 +519,8 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
     public void onSessionFailed(int errorCode, String description) {
 
 		// The false flag reports the session as unsuccessful.
-		UpdateMetricsTask updateGatewayTask = new UpdateMetricsTask();
-		updateGatewayTask.execute(false);
+		UpdateMetricsTask updateMetricsTask = new UpdateMetricsTask();
+		updateMetricsTask.execute(false);
         
         logSessionEvent(String.format("session failed with code: %d, message: %s", errorCode, description));
     }
@@ -528,8 +528,8 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
     @Override
     public void onSessionFinished(int elapsedSeconds) {
 
-		UpdateMetricsTask updateGatewayTask = new UpdateMetricsTask();
-		updateGatewayTask.execute(true);
+		UpdateMetricsTask updateMetricsTask = new UpdateMetricsTask();
+		updateMetricsTask.execute(true);
     }
 
     private class CreateSessionTask extends AsyncTask<VoxelAppConfig, Void, CreateSessionResponse> {

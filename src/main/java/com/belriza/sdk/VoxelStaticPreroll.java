@@ -147,7 +147,7 @@ public class VoxelStaticPreroll extends Dialog {
         // the campaign has at least one creative; get(0) throws on an empty list.
         if (creative == null) {
             // failback to first creative
-            creative = (CampaignInfo.Creative) mCampaignInfo.getCreatives().get(0);
+            creative = mCampaignInfo.getCreatives().get(0);
         }
         File file = VoxelSDK.getAssetManager().getCachedFile(creative.getAssetKey());
         // The constructor fails with FileNotFoundException instead of showing an empty dialog when
@@ -159,7 +159,7 @@ public class VoxelStaticPreroll extends Dialog {
 
         mDrawable = new BitmapDrawable(getContext().getResources(), file.getAbsolutePath());
 
-        int halfSizePx = dpToPixels(BUTTON_SIZE_DP);
+        int buttonSizePx = dpToPixels(BUTTON_SIZE_DP);
 
         mDialogView = new RelativeLayout(getContext());
 
@@ -170,12 +170,12 @@ public class VoxelStaticPreroll extends Dialog {
         // A margin of half the close-button size on each side, e.g. 30 dp at density 2 gives 60 px
         // and a 30 px margin. The close button in the top-right corner then overlaps the image
         // edge by half its size.
-        cLayoutParams.topMargin = halfSizePx/2;
-        cLayoutParams.rightMargin = halfSizePx/2;
-        cLayoutParams.leftMargin = halfSizePx/2;
-        cLayoutParams.bottomMargin = halfSizePx/2;
+        cLayoutParams.topMargin = buttonSizePx/2;
+        cLayoutParams.rightMargin = buttonSizePx/2;
+        cLayoutParams.leftMargin = buttonSizePx/2;
+        cLayoutParams.bottomMargin = buttonSizePx/2;
         container.setLayoutParams(cLayoutParams);
-        container.setBackgroundColor(0);
+        container.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 
         mDialogView.addView(container);
 
@@ -209,7 +209,7 @@ public class VoxelStaticPreroll extends Dialog {
         }
 
 
-        RelativeLayout.LayoutParams ibLayoutParams = new RelativeLayout.LayoutParams(halfSizePx, halfSizePx);
+        RelativeLayout.LayoutParams ibLayoutParams = new RelativeLayout.LayoutParams(buttonSizePx, buttonSizePx);
         ibLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         ibLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         mCloseButton.setLayoutParams(ibLayoutParams);
@@ -277,7 +277,7 @@ public class VoxelStaticPreroll extends Dialog {
 
         // The window and the root view get the same size, so the dialog frame wraps the scaled
         // image exactly.
-        getWindow().setAttributes((android.view.WindowManager.LayoutParams) wparams);
+        getWindow().setAttributes(wparams);
         mDialogView.setLayoutParams(params);
     }
 

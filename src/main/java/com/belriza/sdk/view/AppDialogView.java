@@ -280,27 +280,27 @@ public class AppDialogView extends LinearLayout {
         // The 270 case pivots near its start, so the strip ends up along a side edge.
         int xpivot = 0, ypivot = height/2;
 
-        ViewGroup.LayoutParams lparams = new RelativeLayout.LayoutParams(width, height);
+        RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(width, height);
         // Only 0, 90, 180 and 270 are handled. Other values keep the unrotated width, with no
         // alignment rules.
         switch (mUIRotation) {
             case 0:
-                ((RelativeLayout.LayoutParams)lparams).addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                ((RelativeLayout.LayoutParams)lparams).addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                lparams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                lparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 break;
             case 180:
-                ((RelativeLayout.LayoutParams)lparams).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                ((RelativeLayout.LayoutParams)lparams).addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                lparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                lparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 xpivot = width/2;
                 break;
             case 90:
-                ((RelativeLayout.LayoutParams)lparams).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                lparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 width = mVoxelView.getHeight();
                 xpivot = width - ypivot;
                 break;
             case 270:
-                ((RelativeLayout.LayoutParams)lparams).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                ((RelativeLayout.LayoutParams)lparams).addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                lparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                lparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 width = mVoxelView.getHeight();
                 xpivot = ypivot;
                 break;
