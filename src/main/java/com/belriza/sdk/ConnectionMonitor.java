@@ -230,9 +230,10 @@ public class ConnectionMonitor {
     /**
      * Called back from native code. Machines are matched by host, so a duplicate host updates only
      * the first matching entry. Callbacks that arrive after the round is committed are dropped by
-     * the mIsChecking check.
+     * the mIsChecking check. It runs on each tester's own thread, so it is synchronized: results
+     * that arrive together are each counted, and a round is committed once.
      */
-    public void onLatencyTestComplete(String dc, String host, int latency) {
+    public synchronized void onLatencyTestComplete(String dc, String host, int latency) {
         if (!mIsChecking) {
             return;
         }

@@ -1,12 +1,15 @@
 package com.belriza.sdk;
 
+import static com.belriza.ServerProcess.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.belriza.api.model.ServerResponse;
 import com.belriza.api.model.TestMachinesResponse;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -46,5 +49,35 @@ public class ConnectionMonitorTest {
         assertEquals(Arrays.asList("west", "east"), monitor.getBestDatacenters());
         assertEquals(40, monitor.getMinimumLatency());
         assertTrue(monitor.isConnectable());
+    }
+
+    @Test
+    public void resultsArrivingTogetherAreEachCounted() throws Exception {
+        // The engine's testers call back on their own threads, often at the same moment; a round
+        // with a lost count never commits and the SDK stays unconnectable.
+        Class.forName(VoxelSDK.class.getName()); // its static block loads the engine
+        try (ServerSocket machine = new ServerSocket(0)) {
+            Thread acceptor = new Thread(() -> {
+                try {
+                    while (true) {
+                        machine.accept().close();
+                    }
+                } catch (IOException e) {
+                    // closed at the end of the test
+                }
+            });
+            acceptor.start();
+            for (int round = 0; round < 1000; round++) {
+                ConnectionMonitor monitor = new ConnectionMonitor();
+                set(monitor, "mTestMachines", new TestMachinesResponse(new ServerResponse(200, new JSONObject(
+                        "{test_machines: [{datacenter: local, host: '127.0.0.1', port: " + machine.getLocalPort()
+                        + "}, {datacenter: nearby, host: localhost, port: " + machine.getLocalPort() + "}]}")))
+                        .getTestMachines());
+                set(monitor, "mTestMachinesFetchTime", System.currentTimeMillis());
+                set(monitor, "mFirstOnline", false);
+                monitor.checkConnectivity();
+                waitUntil(monitor::isConnectable);
+            }
+        }
     }
 }
